@@ -86,7 +86,7 @@ public class EntityAnomalyMonitorConfig {
                 .define("fuseRequiresRecentLag", true);
         FUSE_RECENT_LAG_MILLIS = builder.comment("A server tick must take at least this many milliseconds to count as recent lag for fuse gating.")
                 .defineInRange("fuseRecentLagMillis", 150, 50, 5000);
-        FUSE_LAG_MEMORY_TICKS = builder.comment("How many game ticks the monitor should remember a recent lag spike for fuse gating.")
+        FUSE_LAG_MEMORY_TICKS = builder.comment("How many server ticks the monitor should remember a recent lag spike for fuse gating.")
                 .defineInRange("fuseLagMemoryTicks", 40, 1, 400);
         LOG_PROJECTILE_IMPACTS = builder.comment("Record watched projectile impacts before the hurt chain goes deeper.")
                 .define("logProjectileImpacts", true);

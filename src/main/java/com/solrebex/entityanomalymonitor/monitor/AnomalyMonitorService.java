@@ -56,9 +56,11 @@ public class AnomalyMonitorService {
     private static long tickStartNanos = -1L;
     private static long lastTickDurationMs = 0L;
     private static long recentLagUntilTick = -1L;
+    private static long serverTick = 0L;
 
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
+        serverTick = event.getServer().m_129921_();
         if (event.phase == TickEvent.Phase.START) {
             tickStartNanos = System.nanoTime();
             return;
@@ -928,10 +930,11 @@ public class AnomalyMonitorService {
     }
 
     /**
-     * Starts false because the limit starts at -1.
+     * Starts false because the limit starts at -1. Reads the server's tick count, the clock the
+     * limit was set on, not the level's game time, which goes on from the save.
      */
     private static boolean hasRecentLag(LivingEntity victim) {
-        return recentLagUntilTick >= victim.m_9236_().m_46467_();
+        return recentLagUntilTick >= serverTick;
     }
 
     private static String namespace(String id) {

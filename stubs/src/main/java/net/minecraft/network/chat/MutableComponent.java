@@ -5,14 +5,13 @@ import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private ChatFormatting style;
 
     MutableComponent(String text) {
         this.text = text;
     }
 
+    /** The stand-in keeps no style: only the text is shown. */
     public MutableComponent m_130940_(ChatFormatting style) {
-        this.style = style;
         return this;
     }
 

@@ -8,11 +8,9 @@ public class ModConfig {
         COMMON
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
 
     public ModConfig(Type type, ForgeConfigSpec spec) {
-        this.type = type;
         this.spec = spec;
     }
 

@@ -20,9 +20,11 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class CombatChainTest {
-    private static void hitTwice(LivingEntity victim, DamageSource source) {
-        victim.hurt(source, 2.0F);
-        victim.hurt(source, 2.0F);
+    /** As many blows as the default repeat-hit threshold. */
+    private static void hitToThreshold(LivingEntity victim, DamageSource source) {
+        for (int i = 0; i < EntityAnomalyMonitorConfig.REPEAT_HIT_THRESHOLD.get(); i++) {
+            victim.hurt(source, 2.0F);
+        }
     }
 
     /** The repeat-hit lines told to a fresh host's player after the blows, first to last. */
@@ -86,8 +88,8 @@ class CombatChainTest {
             assertTrue(cooled.hurt(slash, 2.0F));
 
             LivingEntity golem = host.living("cataclysm:ender_golem", 4.0D);
-            hitTwice(golem, host.damage("minecraft:generic", null, null));
-            assertEquals(16.0F, golem.m_21223_());
+            hitToThreshold(golem, host.damage("minecraft:generic", null, null));
+            assertEquals(12.0F, golem.m_21223_());
             assertEquals(0, host.told("repeat-hit-fuse"));
 
             LivingEntity logged = host.living("cataclysm:netherite_monstrosity", 5.0D);
@@ -101,8 +103,8 @@ class CombatChainTest {
         Host host = new Host(5_000_000L);
         Projectile first = host.projectile("cataclysm:flame_jet", null);
         LivingEntity calm = host.living("cataclysm:ignis", 2.0D);
-        hitTwice(calm, host.damage("minecraft:generic", first, null));
-        assertEquals(16.0F, calm.m_21223_());
+        hitToThreshold(calm, host.damage("minecraft:generic", first, null));
+        assertEquals(12.0F, calm.m_21223_());
         assertEquals(1, host.told("repeat-hit-chain ->"));
         assertEquals(0, host.told("repeat-hit-fuse"));
 
@@ -116,15 +118,15 @@ class CombatChainTest {
         MinecraftForge.EVENT_BUS.unregister(slowTick);
         Projectile second = host.projectile("cataclysm:flame_jet", null);
         LivingEntity lagged = host.living("cataclysm:ignis", 3.0D);
-        hitTwice(lagged, host.damage("minecraft:generic", second, null));
-        assertEquals(18.0F, lagged.m_21223_());
+        hitToThreshold(lagged, host.damage("minecraft:generic", second, null));
+        assertEquals(14.0F, lagged.m_21223_());
         assertEquals(1, host.told("repeat-hit-fuse"));
         assertTrue(second.m_213877_());
 
         host.tick(EntityAnomalyMonitorConfig.FUSE_LAG_MEMORY_TICKS.get() + 1);
         LivingEntity later = host.living("cataclysm:ignis", 4.0D);
-        hitTwice(later, host.damage("minecraft:generic", host.projectile("cataclysm:flame_jet", null), null));
-        assertEquals(16.0F, later.m_21223_());
+        hitToThreshold(later, host.damage("minecraft:generic", host.projectile("cataclysm:flame_jet", null), null));
+        assertEquals(12.0F, later.m_21223_());
     }
 
     private static void sleep(long millis) {
@@ -191,7 +193,7 @@ class CombatChainTest {
 
     @Test
     void repeatHitWindowRunsFromThePreviousHit() {
-        withConfig(EntityAnomalyMonitorConfig.REPEAT_HIT_THRESHOLD, 7, () -> {
+        withConfig(EntityAnomalyMonitorConfig.REPEAT_HIT_THRESHOLD, 3, () -> {
             Host host = new Host();
             LivingEntity steady = host.living("cataclysm:ignis", 2.0D);
             LivingEntity gapped = host.living("cataclysm:ender_golem", 3.0D);
@@ -209,25 +211,25 @@ class CombatChainTest {
             assertEquals(0, host.told("repeat-hit-chain ->"));
             host.tick(1);
             gapped.hurt(gappedSource, 1.0F);
-            assertEquals(1, host.told("repeat-hit-chain -> repeat-hit-chain phase=attack count=7 window=12t type=minecraft:generic victim=cataclysm:ender_golem"));
+            assertEquals(1, host.told("repeat-hit-chain -> repeat-hit-chain phase=attack count=3 window=12t type=minecraft:generic victim=cataclysm:ender_golem"));
             host.tick(window - 3);
             steady.hurt(steadySource, 1.0F);
-            assertEquals(1, host.told("repeat-hit-chain -> repeat-hit-chain phase=attack count=7 window=12t type=minecraft:generic victim=cataclysm:ignis"));
+            assertEquals(1, host.told("repeat-hit-chain -> repeat-hit-chain phase=attack count=3 window=12t type=minecraft:generic victim=cataclysm:ignis"));
         });
     }
 
     @Test
     void policyTakesRelaxedThenCustomRulesAndKeepsDisabledFusesOff() {
         withConfig(EntityAnomalyMonitorConfig.FUSE_REQUIRES_RECENT_LAG, false, () -> {
-            assertTrue(repeatHitReport("slashblade_addon:dummy", null, null, "minecraft:generic", 3).contains("count=7 window=20t"));
-            assertTrue(repeatHitReport("slashblade:dummy", null, null, "goety:soul_bolt", 3).contains("count=8 window=24t"));
-            String goetyAttacker = repeatHitReport("slashblade:dummy", null, "goety:caster", "minecraft:generic", 2);
+            assertTrue(repeatHitReport("slashblade_addon:dummy", null, null, "minecraft:generic", 7).contains("count=7 window=20t"));
+            assertTrue(repeatHitReport("slashblade:dummy", null, null, "goety:soul_bolt", 8).contains("count=8 window=24t"));
+            String goetyAttacker = repeatHitReport("slashblade:dummy", null, "goety:caster", "minecraft:generic", 4);
             assertTrue(goetyAttacker.contains("count=4 window=10t") && goetyAttacker.contains("repeat-hit-fuse"));
-            String murasameDirect = repeatHitReport("minecraft:cow", "murasame:slash", "goety:caster", "minecraft:generic", 4);
+            String murasameDirect = repeatHitReport("minecraft:cow", "murasame:slash", "goety:caster", "minecraft:generic", 10);
             assertTrue(murasameDirect.startsWith("[EntityAnomalyMonitor] repeat-hit-chain -> repeat-hit-chain phase=attack count=10 window=24t"));
             assertFalse(murasameDirect.contains("repeat-hit-fuse"));
             withConfig(EntityAnomalyMonitorConfig.DISABLED_FUSE_NAMESPACES, List.of("cataclysm"), () -> assertEquals(
-                    1, repeatHitReport("cataclysm:ignis", null, null, "minecraft:generic", 2).lines().count()));
+                    1, repeatHitReport("cataclysm:ignis", null, null, "minecraft:generic", 4).lines().count()));
         });
     }
 

@@ -204,9 +204,6 @@ public class AnomalyMonitorService {
             return;
         }
 
-        // The repeat-hit key has no phase, so a single blow that reaches the attack, hurt and
-        // damage handlers is counted once in each. With a threshold of 6, two full blows within
-        // the window can already trigger the fuse.
         RepeatHitResult repeatHit = maybeRecordRepeatHit(victim, source, direct, attacker, damageId, event.getAmount(), "hurt", repeatHitPolicy);
         if (handleRepeatHitFuse(victim, direct, repeatHit, repeatHitPolicy)) {
             event.setCanceled(true);
@@ -647,18 +644,21 @@ public class AnomalyMonitorService {
             direct == null ? "no-direct" : direct.m_20148_().toString(),
             victim.m_20148_().toString(),
             damageId.toString());
+        // Hits are counted per phase, so a blow that reaches the attack, hurt and damage handlers
+        // counts once in each.
+        String stateKey = chainKey + "|" + phase;
 
         int now = victim.f_19797_;
         int window = repeatHitPolicy.windowTicks();
         int threshold = repeatHitPolicy.threshold();
 
-        RepeatHitState state = REPEAT_HITS.get(chainKey);
+        RepeatHitState state = REPEAT_HITS.get(stateKey);
         // The window is measured from the previous hit, not the first one. A hit stream with gaps
         // of at most windowTicks never resets. Example: window 20, threshold 5, hits at ticks 100,
         // 110, 120, 130 and 140 give a count of 5 at tick 140, which triggers.
         if (state == null || now - state.lastTick > window) {
             state = new RepeatHitState(1, now);
-            REPEAT_HITS.put(chainKey, state);
+            REPEAT_HITS.put(stateKey, state);
             return new RepeatHitResult(chainKey, false, state.count, "");
         }
 

@@ -245,22 +245,20 @@ class CombatChainTest {
 
             LivingEntity tenTicks = host.living("alexsmobs:elephant", 6.0D);
             LivingEntity elevenTicks = host.living("alexsmobs:elephant", 7.0D);
-            LivingEntity healed = host.living("alexsmobs:elephant", 8.0D);
+            LivingEntity ordinary = host.living("alexsmobs:elephant", 8.0D);
             AnomalyMonitorService.manualScan(host.player);
             AnomalyMonitorService.manualScan(host.player);
-            for (LivingEntity victim : List.of(tenTicks, elevenTicks, healed)) {
-                assertFalse(victim.hurt(fire, 2.0F));
+            for (LivingEntity victim : List.of(tenTicks, elevenTicks, ordinary)) {
+                assertTrue(victim.hurt(fire, 2.0F));
             }
-            healed.setHealth(15.0F);
+            // These two shrug the blow off; the ordinary one keeps its loss.
+            tenTicks.setHealth(20.0F);
+            elevenTicks.setHealth(20.0F);
             host.tick(10);
-            tenTicks.hurt(fire, 2.0F);
-            healed.hurt(fire, 2.0F);
+            assertFalse(tenTicks.hurt(fire, 2.0F));
+            assertTrue(ordinary.hurt(fire, 2.0F));
             host.tick(1);
-            elevenTicks.hurt(fire, 2.0F);
-            // A hit stopped in the attack phase never reaches the hurt phase, which records it.
-            assertTrue(AnomalyMonitorService.inspectEntity(tenTicks).getString().endsWith("@0"));
-            assertTrue(AnomalyMonitorService.inspectEntity(healed).getString().endsWith("@10"));
-            assertTrue(AnomalyMonitorService.inspectEntity(elevenTicks).getString().endsWith("@11"));
+            assertTrue(elevenTicks.hurt(fire, 2.0F));
         });
     }
 

@@ -186,9 +186,9 @@ public class AnomalyMonitorService {
         Entity direct = source.m_7640_();
         Entity attacker = source.m_7639_();
         ResourceLocation damageId = damageTypeId(victim, source);
-        // Recorded for every victim before the namespace filter and before the chain checks. An
-        // immortal_like rule evaluated later in this same hurt handler therefore compares against
-        // this very hit: same tick, same damage id, and a health delta of zero.
+        // Recorded for every victim before the namespace filter and before the chain checks, so an
+        // immortal_like rule evaluated later in this tick finds this very hit; it leaves that
+        // snapshot out.
         LAST_DAMAGE.put(victim.m_20148_(), new DamageSnapshot(damageId.toString(), event.getAmount(), victim.f_19797_, victim.m_21223_()));
 
         if (!isInterestingCombatChain(victim, direct, attacker, damageId, event.getAmount())) {
@@ -824,9 +824,10 @@ public class AnomalyMonitorService {
         }
 
         DamageSnapshot previous = LAST_DAMAGE.get(victim.m_20148_());
-        // The snapshot must be at most IMMORTAL_LIKE_REPEAT_TICKS old. At tick 150, snapshots from
-        // tick 140 onward qualify and one from tick 139 does not.
-        if (previous == null || previous.tick() < victim.f_19797_ - IMMORTAL_LIKE_REPEAT_TICKS) {
+        // The snapshot must be at most IMMORTAL_LIKE_REPEAT_TICKS old and from an earlier tick than
+        // the hit being judged. At tick 150, snapshots from ticks 140 to 149 qualify.
+        if (previous == null || previous.tick() < victim.f_19797_ - IMMORTAL_LIKE_REPEAT_TICKS
+            || previous.tick() == victim.f_19797_) {
             return false;
         }
 

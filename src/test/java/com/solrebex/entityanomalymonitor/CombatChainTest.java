@@ -168,7 +168,9 @@ class CombatChainTest {
                 Host other = new Host();
                 LivingEntity kept = other.living("goetyawaken:endersent_servant", 5.0D);
                 assertTrue(other.level.m_45976_(LivingEntity.class, null).contains(kept));
-                assertEquals(1, other.told("mode=" + mode));
+                other.living("goetyawaken:endersent_servant", 6.0D);
+                // A warning is told each time; a log-mode line keeps the report cooldown.
+                assertEquals(mode.equals("warn") ? 2 : 1, other.told("mode=" + mode));
             });
         }
 

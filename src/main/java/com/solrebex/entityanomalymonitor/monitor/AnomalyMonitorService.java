@@ -125,7 +125,7 @@ public class AnomalyMonitorService {
         for (ServerPlayer player : nearbyPlayers) {
             boolean chat = mode == EntityAnomalyMonitorConfig.DangerousEntityRescueMode.WARN
                 || mode == EntityAnomalyMonitorConfig.DangerousEntityRescueMode.DISCARD_ON_LOAD;
-            report(player, "dangerous-entity-rescue", entityKey, summary, !chat);
+            report(player, "dangerous-entity-rescue", entityKey, summary, chat);
         }
 
         LOGGER.warn("[EntityAnomalyMonitor] {}", summary);

@@ -118,6 +118,7 @@ class PlayerJobsTest {
         assertEquals(InteractionResult.SUCCESS, probe(host).m_6880_(stack, player, healthy, HAND));
         assertTrue(healthy.m_213877_());
         assertEquals(1, host.told("Force-removed cataclysm:ignis"));
+        assertTrue(AnomalyMonitorService.inspectEntity(healthy).getString().contains("stillScans=0"));
     }
 
     @Test

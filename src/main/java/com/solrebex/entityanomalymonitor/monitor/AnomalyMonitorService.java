@@ -31,6 +31,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -129,6 +130,25 @@ public class AnomalyMonitorService {
         }
 
         LOGGER.warn("[EntityAnomalyMonitor] {}", summary);
+    }
+
+    @SubscribeEvent
+    public void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (event.getLevel().m_5776_()) {
+            return;
+        }
+
+        // What was kept for an entity goes with it, so projectiles and mobs that come and go do
+        // not pile up in the maps. Report keys start with the player's UUID; only anchors that
+        // name the entity go.
+        UUID uuid = event.getEntity().m_20148_();
+        String id = uuid.toString();
+        TRACKED.remove(uuid);
+        LAST_DAMAGE.remove(uuid);
+        REPEAT_HITS.keySet().removeIf(key -> key.contains(id));
+        CHAIN_COOLDOWNS.keySet().removeIf(key -> key.contains(id));
+        REPORT_COOLDOWNS.keySet().removeIf(key -> key.contains("|" + id));
+        REPORT_COUNTS.keySet().removeIf(key -> key.contains("|" + id));
     }
 
     @SubscribeEvent
@@ -532,7 +552,8 @@ public class AnomalyMonitorService {
         }
 
         REPORT_COOLDOWNS.put(key, gameTime);
-        // Counts every accepted report, forced ones included, and never resets.
+        // Counts every accepted report, forced ones included, and never resets unless the anchor
+        // names an entity that left the level.
         int count = REPORT_COUNTS.merge(key, 1, Integer::sum);
 
         String line = "[EntityAnomalyMonitor] " + category + " -> " + detail;
@@ -860,7 +881,8 @@ public class AnomalyMonitorService {
         if (victim.f_19797_ <= untilTick) {
             return true;
         }
-        // Expired entries are removed only when the same chain is looked up again.
+        // Expired entries are removed when the same chain is looked up again, or when one of its
+        // entities leaves the level.
         CHAIN_COOLDOWNS.remove(chainKey);
         return false;
     }

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft 1.20.1 (the host; not the real class): type, UUID, level, position, age.
+// Stand-in for Minecraft 1.20.1 (the host; not the real class): type, UUID, level, position, age,
+// discarding.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 public class Entity {
     private static final double HALF_WIDTH = 0.3D;
@@ -63,8 +66,12 @@ public class Entity {
                 m_20185_() + HALF_WIDTH, m_20186_() + HEIGHT, m_20189_() + HALF_WIDTH);
     }
 
+    /** Discards the entity; the first time, it leaves its level. */
     public void m_146870_() {
-        removed = true;
+        if (!removed) {
+            removed = true;
+            MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
+        }
     }
 
     public boolean m_213877_() {

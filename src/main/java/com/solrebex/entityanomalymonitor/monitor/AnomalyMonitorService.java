@@ -191,7 +191,7 @@ public class AnomalyMonitorService {
             victim.m_21223_(),
             direct == null ? "-" : entityId(direct),
             attacker == null ? "-" : entityId(attacker),
-            hasRecentLag(victim),
+            hasRecentLag(),
             lastTickDurationMs));
     }
 
@@ -740,7 +740,7 @@ public class AnomalyMonitorService {
         }
 
         // When recent lag is not required, the gate always passes.
-        boolean lagGate = !EntityAnomalyMonitorConfig.FUSE_REQUIRES_RECENT_LAG.get() || hasRecentLag(victim);
+        boolean lagGate = !EntityAnomalyMonitorConfig.FUSE_REQUIRES_RECENT_LAG.get() || hasRecentLag();
         // A missing rule or a null fuse flag counts as allowing the fuse. The fuse needs the
         // global switch, no disabled namespace, this flag and the lag gate together.
         boolean fuseFlag = customRule == null || customRule.fuse() == null || customRule.fuse();
@@ -786,7 +786,7 @@ public class AnomalyMonitorService {
                 attacker == null ? "-" : entityId(attacker),
                 damageId,
                 rule.victimState() == null ? "-" : rule.victimState(),
-                hasRecentLag(victim),
+                hasRecentLag(),
                 rule.cooldownTicks() == null ? 10 : rule.cooldownTicks());
             // A rule without cooldownTicks defaults to 10, the same value shown in the summary.
             return new SpecialChainDecision(true, rule.action(), summary, rule.cooldownTicks() == null ? 10 : rule.cooldownTicks());
@@ -956,7 +956,7 @@ public class AnomalyMonitorService {
      * Starts false because the limit starts at -1. Reads the server's tick count, the clock the
      * limit was set on, not the level's game time, which goes on from the save.
      */
-    private static boolean hasRecentLag(LivingEntity victim) {
+    private static boolean hasRecentLag() {
         return recentLagUntilTick >= serverTick;
     }
 
